@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.persistence.internal.jpa.weaving.ClassDetails;
 import org.eclipse.persistence.internal.jpa.weaving.PersistenceWeaver;
 
 /**
@@ -25,7 +26,7 @@ public class DelegatingClassTransformer extends PersistenceWeaver {
       delegate.clear();
   }
 
-  public Map<?, ?> getClassDetailsMap() {
+  public Map<String, ClassDetails> getClassDetailsMap() {
     return delegate != null ? delegate.getClassDetailsMap() : Collections.emptyMap();
   }
 

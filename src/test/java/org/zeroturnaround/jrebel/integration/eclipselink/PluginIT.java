@@ -1,0 +1,52 @@
+package org.zeroturnaround.jrebel.integration.eclipselink;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.persistence.EntityManagerFactory;
+
+import org.junit.Test;
+import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.jrebel.integration.eclipselink.helper.JrEntityManagerFactory;
+
+public class PluginIT {
+
+  private static TestApp app(String unit) throws Exception {
+    return new TestApp().write("META-INF/persistence.xml", TestApp.persistenceXml(unit, "<class>app.Note</class>")).note("TEXT");
+  }
+
+  @Test
+  public void eclipseLinkIsPatchedAsItLoads() throws Exception {
+    EntityManagerFactory emf = app("plugin").createEntityManagerFactory("plugin");
+    assertTrue(emf instanceof JrEntityManagerFactory);
+  }
+
+  @Test
+  public void pluginDependsOnEclipseLink() {
+    assertTrue(new EclipseLinkPlugin().checkDependencies(getClass().getClassLoader(), resources(getClass().getClassLoader())));
+    ClassLoader withoutEclipseLink = new URLClassLoader(new URL[0], null);
+    assertFalse(new EclipseLinkPlugin().checkDependencies(withoutEclipseLink, resources(withoutEclipseLink)));
+  }
+
+  private static ClassResourceSource resources(ClassLoader cl) {
+    return name -> cl.getResource(name.replace('.', '/') + ".class");
+  }
+
+  @Test
+  public void sessionLogReachesHostLog() throws Exception {
+    ByteArrayOutputStream hostLog = new ByteArrayOutputStream();
+    PrintStream err = System.err;
+    System.setErr(new PrintStream(hostLog, true));
+    try {
+      app("logging").createEntityManagerFactory("logging").createEntityManager();
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(hostLog.toString(), hostLog.toString().contains("[EclipseLink] INFO log: EclipseLink, version: "));
+  }
+}

@@ -1,0 +1,96 @@
+package org.zeroturnaround.jrebel.integration.eclipselink;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
+import javax.tools.ToolProvider;
+
+import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.sessions.Session;
+
+/**
+ * An application deployed from a directory, as a build leaves it: its descriptors, its compiled
+ * entity app.Note and a class loader over it.
+ */
+class TestApp {
+  final File dir;
+  final URLClassLoader loader;
+
+  TestApp() throws IOException {
+    dir = Files.createTempDirectory("app").toFile();
+    loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, TestApp.class.getClassLoader());
+  }
+
+  TestApp write(String path, String content) throws IOException {
+    File file = new File(dir, path);
+    file.getParentFile().mkdirs();
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return this;
+  }
+
+  /** Compiles one class of package app into the application. */
+  TestApp compile(String simpleName, String source) throws IOException {
+    File src = new File(Files.createTempDirectory("src").toFile(), simpleName + ".java");
+    Files.write(src.toPath(), ("package app; " + source).getBytes(StandardCharsets.UTF_8));
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", dir.getPath(), "-cp",
+        System.getProperty("java.class.path"), src.getPath()));
+    return this;
+  }
+
+  TestApp note(String column) throws IOException {
+    return compile("Note", "import javax.persistence.*; @Entity public class Note {"
+        + " @Id @GeneratedValue public Long id; @Column(name = \"" + column + "\") public String text; }");
+  }
+
+  Class<?> load(String className) throws ClassNotFoundException {
+    return loader.loadClass(className);
+  }
+
+  /** Runs in the application's context, where EclipseLink looks for its units. */
+  <T> T call(Callable<T> task) throws Exception {
+    ClassLoader old = Thread.currentThread().getContextClassLoader();
+    Thread.currentThread().setContextClassLoader(loader);
+    try {
+      return task.call();
+    } finally {
+      Thread.currentThread().setContextClassLoader(old);
+    }
+  }
+
+  EntityManagerFactory createEntityManagerFactory(final String unit) throws Exception {
+    return call(() -> Persistence.createEntityManagerFactory(unit));
+  }
+
+  /** The descriptor that the manager's session uses for that class now. */
+  static ClassDescriptor descriptor(EntityManager em, Class<?> entity) {
+    return em.unwrap(Session.class).getClassDescriptor(entity);
+  }
+
+  static String column(EntityManager em, Class<?> entity) {
+    return descriptor(em, entity).getMappingForAttributeName("text").getField().getName();
+  }
+
+  static String persistenceXml(String unit, String entries) {
+    return "<persistence version=\"2.0\" xmlns=\"http://java.sun.com/xml/ns/persistence\">"
+        + "<persistence-unit name=\"" + unit + "\"><provider>org.eclipse.persistence.jpa.PersistenceProvider</provider>"
+        + entries + "<exclude-unlisted-classes>true</exclude-unlisted-classes><properties>"
+        + "<property name=\"javax.persistence.jdbc.url\" value=\"jdbc:h2:mem:" + unit + ";DB_CLOSE_DELAY=-1\"/>"
+        + "<property name=\"eclipselink.ddl-generation\" value=\"create-or-extend-tables\"/>"
+        + "</properties></persistence-unit></persistence>";
+  }
+
+  static String ormXml(String table) {
+    return "<entity-mappings xmlns=\"http://java.sun.com/xml/ns/persistence/orm\" version=\"2.0\">"
+        + "<entity class=\"app.Note\"><table name=\"" + table + "\"/></entity></entity-mappings>";
+  }
+}
