@@ -40,11 +40,11 @@ public class EntityManagerImplCBP extends CacheAwareJavassistClassBytecodeProces
           }
       }
       
-      // Copies every non-static, non-final field. Final fields cannot be reassigned and keep their
-      // current values.
+      // Copies every non-static, non-final field but the reloader, which stays with this manager.
+      // Final fields cannot be reassigned and keep their current values.
       StringBuilder sb = new StringBuilder();
       for (CtField f : ctClass.getDeclaredFields()) {
-          if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+          if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !"jrReloader".equals(f.getName())) {
               sb.append(f.getName()).append(" = other.").append(f.getName()).append(";");
           }
       }
