@@ -1,12 +1,28 @@
 package org.zeroturnaround.jrebel.integration.eclipselink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.zeroturnaround.jrebel.integration.eclipselink.TestApp.column;
 import static org.zeroturnaround.jrebel.integration.eclipselink.TestApp.descriptor;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.persistence.internal.helper.ConcurrentFixedCache;
+import org.eclipse.persistence.internal.jpa.EntityManagerSetupImpl;
+import org.eclipse.persistence.internal.jpa.deployment.SEPersistenceUnitInfo;
+import org.eclipse.persistence.internal.jpa.weaving.ClassDetails;
+import org.eclipse.persistence.internal.jpa.weaving.PersistenceWeaver;
+import org.eclipse.persistence.jpa.PersistenceProvider;
+import org.eclipse.persistence.sessions.Session;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
@@ -48,5 +64,57 @@ public class ReloadIT {
     app.note("BODY");
     ReloaderFactory.getInstance().checkAndReload(note);
     assertEquals("BODY", column(emf.createEntityManager(), note));
+  }
+
+  @Test
+  public void containerFactoryIsRebuiltAfterTheNativeOneOfItsUnit() throws Exception {
+    TestApp app = app("container", "NOTES");
+    EntityManagerFactory container = new PersistenceProvider().createContainerEntityManagerFactory(app.unitInfo(), new HashMap<Object, Object>());
+    EntityManagerFactory nativeEmf = app.createEntityManagerFactory("container");
+    Class<?> note = app.load("app.Note");
+    assertEquals("NOTES", descriptor(container.createEntityManager(), note).getTableName());
+
+    app.write("META-INF/orm.xml", TestApp.ormXml("RENAMED"));
+    String log = TestApp.hostLog(() -> container.createEntityManager());
+    assertTrue(log, log.indexOf("Recreating native") >= 0 && log.indexOf("Recreating native") < log.indexOf("Recreating container"));
+    assertEquals("RENAMED", descriptor(container.createEntityManager(), note).getTableName());
+    assertEquals("RENAMED", descriptor(nativeEmf.createEntityManager(), note).getTableName());
+  }
+
+  @Test
+  public void reloadedEntityLeavesJpqlParseCache() throws Exception {
+    TestApp app = new TestApp()
+        .write("META-INF/persistence.xml", TestApp.persistenceXml("parsecache", "<class>app.Note</class><class>app.Tag</class>"))
+        .note("TEXT")
+        .compile("Tag", "import javax.persistence.*; @Entity public class Tag { @Id @GeneratedValue public Long id; }");
+    EntityManager em = app.createEntityManagerFactory("parsecache").createEntityManager();
+    em.createQuery("SELECT n FROM Note n").getResultList();
+    em.createQuery("SELECT t FROM Tag t").getResultList();
+    ConcurrentFixedCache cache = em.unwrap(Session.class).getProject().getJPQLParseCache();
+    assertNotNull(cache.get("SELECT n FROM Note n"));
+
+    app.note("BODY");
+    ReloaderFactory.getInstance().checkAndReload(app.load("app.Note"));
+    assertNull(cache.get("SELECT n FROM Note n"));
+    assertNotNull(cache.get("SELECT t FROM Tag t"));
+  }
+
+  @Test
+  public void sessionKeepsItsWeaverAcrossRedeploys() throws Exception {
+    TestApp app = app("weaving", "NOTES");
+    SEPersistenceUnitInfo info = app.unitInfo();
+    Map<String, String> weavingOn = Collections.singletonMap("eclipselink.weaving", "true");
+    PersistenceWeaver weaver = (PersistenceWeaver) new EntityManagerSetupImpl("weaving", "weaving").predeploy(info, weavingOn);
+    Map<String, ClassDetails> details = weaver.getClassDetailsMap();
+
+    EntityManagerSetupImpl redeployed = new EntityManagerSetupImpl("weaving", "weaving");
+    assertSame(weaver, redeployed.predeploy(info, weavingOn));
+    assertNotSame(details, weaver.getClassDetailsMap());
+    assertTrue(weaver.getClassDetailsMap().containsKey("app/Note"));
+    byte[] own = new byte[] { 1, 2, 3 };
+    assertSame(own, weaver.transform(app.loader, "org/eclipse/persistence/Own", null, null, own));
+
+    redeployed.undeploy();
+    assertNotSame(weaver, new EntityManagerSetupImpl("weaving", "weaving").predeploy(info, weavingOn));
   }
 }

@@ -2,8 +2,10 @@ package org.zeroturnaround.jrebel.integration.eclipselink;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +18,8 @@ import javax.persistence.Persistence;
 import javax.tools.ToolProvider;
 
 import org.eclipse.persistence.descriptors.ClassDescriptor;
+import org.eclipse.persistence.internal.jpa.deployment.PersistenceUnitProcessor;
+import org.eclipse.persistence.internal.jpa.deployment.SEPersistenceUnitInfo;
 import org.eclipse.persistence.sessions.Session;
 
 /**
@@ -71,6 +75,11 @@ class TestApp {
     return call(() -> Persistence.createEntityManagerFactory(unit));
   }
 
+  /** The application's unit as EclipseLink reads it, which plays a container's unit. */
+  SEPersistenceUnitInfo unitInfo() {
+    return PersistenceUnitProcessor.getPersistenceUnits(PersistenceUnitProcessor.findPersistenceArchives(loader).iterator().next(), loader).get(0);
+  }
+
   /** The descriptor that the manager's session uses for that class now. */
   static ClassDescriptor descriptor(EntityManager em, Class<?> entity) {
     return em.unwrap(Session.class).getClassDescriptor(entity);
@@ -92,5 +101,18 @@ class TestApp {
   static String ormXml(String table) {
     return "<entity-mappings xmlns=\"http://java.sun.com/xml/ns/persistence/orm\" version=\"2.0\">"
         + "<entity class=\"app.Note\"><table name=\"" + table + "\"/></entity></entity-mappings>";
+  }
+
+  /** What the host logs while the task runs. */
+  static String hostLog(Callable<?> task) throws Exception {
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream err = System.err;
+    System.setErr(new PrintStream(log, true));
+    try {
+      task.call();
+    } finally {
+      System.setErr(err);
+    }
+    return log.toString();
   }
 }
