@@ -23,7 +23,7 @@ public class SEPersistenceUnitInfoCBP extends JavassistClassBytecodeProcessor {
       "  synchronized (this) {" +
       "    if (jarFileUrls == null) {" +
       "      jarFileUrls = " + TransparentPersistenceRoots.class.getName() +
-                    ".getJarFileUrls(persistenceUnitRootUrl, jarFiles);" +
+                    ".getJarFileUrls(getClassLoader(), persistenceUnitRootUrl, jarFiles);" +
       "    }" +
       "    return Collections.unmodifiableList(jarFileUrls);" +
       "  }" +
