@@ -9,6 +9,8 @@ import org.zeroturnaround.jrebel.integration.eclipselink.cbp.DefaultSessionLogCB
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.EntityManagerFactoryImplCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.EntityManagerImplCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.EntityManagerSetupImplCBP;
+import org.zeroturnaround.jrebel.integration.eclipselink.cbp.JAXBCheckerCBP;
+import org.zeroturnaround.jrebel.integration.eclipselink.cbp.JAXBContextCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.JPAInitializerCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.MetadataProcessorCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.MetadataProjectCBP;
@@ -58,6 +60,11 @@ public class EclipseLinkPlugin implements Plugin {
     }
     integration.addIntegrationProcessor(cl, "org.eclipse.persistence.sessions.Project", new ProjectCBP());
     integration.addIntegrationProcessor(cl, "org.eclipse.persistence.internal.jpa.metadata.MetadataProcessor", new MetadataProcessorCBP());
+    integration.addIntegrationProcessor(cl, "org.eclipse.persistence.jaxb.JAXBContext", new JAXBContextCBP());
+    integration.addIntegrationProcessor(cl, new String[] {
+        "org.eclipse.persistence.jaxb.JAXBMarshaller",
+        "org.eclipse.persistence.jaxb.JAXBUnmarshaller"
+    }, new JAXBCheckerCBP());
 
     // avoid duplicate patching on WLP
     integration.addIntegrationProcessor("com.ibm.ws.jpa.management.JPAPUnitInfo", new JPAPUnitInfoCBP().withDuplicatePatchingProtection());
