@@ -21,6 +21,7 @@ import org.zeroturnaround.jrebel.integration.eclipselink.cbp.PersistenceWeaverCB
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.ProjectCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.SEPersistenceUnitInfoCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.weblogic.BasePersistenceUnitInfoCBP;
+import org.zeroturnaround.jrebel.integration.eclipselink.cbp.weblogic.WebAppModuleCBP;
 import org.zeroturnaround.jrebel.integration.eclipselink.cbp.wlp.JPAPUnitInfoCBP;
 
 /**
@@ -53,6 +54,7 @@ public class EclipseLinkPlugin implements Plugin {
         "weblogic.persistence.BasePersistenceUnitInfo",
         "weblogic.deployment.BasePersistenceUnitInfoImpl"
     }, new BasePersistenceUnitInfoCBP());
+    integration.addIntegrationProcessor(cl, "weblogic.servlet.internal.WebAppModule", new WebAppModuleCBP());
     // DefaultSessionLog is patched only if info logging is enabled for the EclipseLink logger when
     // preinit runs. Raising the log level later does not add it.
     if (LoggerFactory.getLogger(PRODUCT_PREFIX).isInfoEnabled()) {

@@ -10,6 +10,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.persistence.EntityManager;
@@ -89,12 +91,22 @@ class TestApp {
     return descriptor(em, entity).getMappingForAttributeName("text").getField().getName();
   }
 
+  /** The settings of an in-memory database of that name, created from the mapping. */
+  static Map<String, String> database(String name) {
+    Map<String, String> properties = new HashMap<String, String>();
+    properties.put("javax.persistence.jdbc.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+    properties.put("eclipselink.ddl-generation", "create-or-extend-tables");
+    return properties;
+  }
+
   static String persistenceXml(String unit, String entries) {
+    StringBuilder properties = new StringBuilder();
+    for (Map.Entry<String, String> property : database(unit).entrySet()) {
+      properties.append("<property name=\"").append(property.getKey()).append("\" value=\"").append(property.getValue()).append("\"/>");
+    }
     return "<persistence version=\"2.0\" xmlns=\"http://java.sun.com/xml/ns/persistence\">"
         + "<persistence-unit name=\"" + unit + "\"><provider>org.eclipse.persistence.jpa.PersistenceProvider</provider>"
-        + entries + "<exclude-unlisted-classes>true</exclude-unlisted-classes><properties>"
-        + "<property name=\"javax.persistence.jdbc.url\" value=\"jdbc:h2:mem:" + unit + ";DB_CLOSE_DELAY=-1\"/>"
-        + "<property name=\"eclipselink.ddl-generation\" value=\"create-or-extend-tables\"/>"
+        + entries + "<exclude-unlisted-classes>true</exclude-unlisted-classes><properties>" + properties
         + "</properties></persistence-unit></persistence>";
   }
 

@@ -17,6 +17,16 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 
 public class WeblogicJarUtil {
   private static final Logger log = LoggerFactory.getLogger("EclipseLink");
+  /** The extract directory of the WAR whose WebAppModule.prepare() runs on this thread. */
+  private static final ThreadLocal<File> extractDir = new ThreadLocal<File>();
+
+  public static void rememberExtractDir(File dir) {
+    extractDir.set(dir);
+  }
+
+  public static void forgetExtractDir() {
+    extractDir.remove();
+  }
 
   /**
    * Fixes list of jar files produced by createJarFileUrls method from BasePersistenceUnitInfo,
@@ -24,7 +34,8 @@ public class WeblogicJarUtil {
    */
   public static List<URL> fixJarFiles(List<URL> jarFileUrls, String[] jarNames, ClassLoader cl) {
     // Only the first transparent descriptor whose lib dir resolves is used. Later ones are tried
-    // only after a resolve failure, and with none the input comes back unchanged.
+    // only after a resolve failure. With none, the unit root of the WAR being prepared is used,
+    // and outside a prepare the input comes back unchanged.
     Enumeration<URL> transparent = IntegrationFactory.getInstance().getTransparentResources(cl, "META-INF/persistence.xml");
 
     while (transparent.hasMoreElements()) {
@@ -36,6 +47,9 @@ public class WeblogicJarUtil {
       }
     }
 
+    if (extractDir.get() != null) {
+      return fixJarFiles(jarFileUrls, jarNames, new File(extractDir.get(), "WEB-INF/classes"));
+    }
     return jarFileUrls;
   }
 
