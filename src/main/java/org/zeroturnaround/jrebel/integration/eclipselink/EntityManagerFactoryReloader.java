@@ -141,8 +141,8 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
 
   /**
    * updated() runs first to absorb any pending change, so the next check does not recreate again.
-   * A null result keeps the old factory. Reloaded classes are drained in finally so the same
-   * events cannot trigger another reload.
+   * A null result keeps the old, closed factory and marks it broken, so the next change rebuilds
+   * it. Reloaded classes are drained in finally so the same events cannot trigger another reload.
    */
   public synchronized void updateEntityManagerFactory() {
     ClassLoader old = MiscUtil.setContextClassLoader(contextCl.get());
@@ -155,6 +155,7 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
       if (newEmf != null) {
         target.jrReset(newEmf);
       } else {
+        broken = true;
         log.warn("Could not create new EntityManagerFactory, null was returned. Using old one.");
       }
     } finally {

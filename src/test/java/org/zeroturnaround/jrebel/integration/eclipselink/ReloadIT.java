@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.zeroturnaround.jrebel.integration.eclipselink.TestApp.column;
 import static org.zeroturnaround.jrebel.integration.eclipselink.TestApp.descriptor;
 
@@ -52,6 +53,21 @@ public class ReloadIT {
     live.persist(note.newInstance());
     live.getTransaction().commit();
     assertEquals(1L, ((Number) live.createNativeQuery("SELECT COUNT(*) FROM RENAMED_AGAIN").getSingleResult()).longValue());
+  }
+
+  @Test
+  public void factoryBrokenByAMappingFileIsRebuiltOnceItIsMended() throws Exception {
+    TestApp app = app("broken", "NOTES");
+    EntityManagerFactory emf = app.createEntityManagerFactory("broken");
+    app.write("META-INF/orm.xml", "<entity-mappings");
+    try {
+      emf.createEntityManager();
+      fail("a factory built from a broken mapping file");
+    } catch (IllegalStateException closed) {
+      // the old factory was closed for the rebuild
+    }
+    app.write("META-INF/orm.xml", TestApp.ormXml("MENDED"));
+    assertEquals("MENDED", descriptor(emf.createEntityManager(), app.load("app.Note")).getTableName());
   }
 
   @Test
