@@ -50,8 +50,9 @@ public class Integration {
   public void addClassLoaderDestructionListener(ClassLoader cl, ClassLoaderDestructionListener listener) {
   }
 
+  /** A class loader is registered until the host destroys it, which this host never does. */
   public boolean isRegisteredClassLoader(ClassLoader cl) {
-    return metLoaders.containsKey(cl);
+    return true;
   }
 
   /** The files of that name in the workspace directories of the rebel.xml files that cl sees. */
