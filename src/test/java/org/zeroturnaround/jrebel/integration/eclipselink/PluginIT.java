@@ -3,8 +3,6 @@ package org.zeroturnaround.jrebel.integration.eclipselink;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -39,14 +37,8 @@ public class PluginIT {
 
   @Test
   public void sessionLogReachesHostLog() throws Exception {
-    ByteArrayOutputStream hostLog = new ByteArrayOutputStream();
-    PrintStream err = System.err;
-    System.setErr(new PrintStream(hostLog, true));
-    try {
-      app("logging").createEntityManagerFactory("logging").createEntityManager();
-    } finally {
-      System.setErr(err);
-    }
-    assertTrue(hostLog.toString(), hostLog.toString().contains("[EclipseLink] INFO log: EclipseLink, version: "));
+    final TestApp app = app("logging");
+    String log = TestApp.hostLog(() -> app.createEntityManagerFactory("logging").createEntityManager());
+    assertTrue(log, log.contains("[EclipseLink] INFO log: EclipseLink, version: "));
   }
 }
