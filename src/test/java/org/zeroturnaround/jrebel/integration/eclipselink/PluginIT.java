@@ -3,10 +3,13 @@ package org.zeroturnaround.jrebel.integration.eclipselink;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import java.net.URL;
 import java.net.URLClassLoader;
 
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
 
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ClassResourceSource;
@@ -40,5 +43,14 @@ public class PluginIT {
     final TestApp app = app("logging");
     String log = TestApp.hostLog(() -> app.createEntityManagerFactory("logging").createEntityManager());
     assertTrue(log, log.contains("[EclipseLink] INFO log: EclipseLink, version: "));
+  }
+
+  @Test
+  public void deployPropertiesAreLoggedWithoutThePassword() throws Exception {
+    final TestApp app = app("password");
+    String log = TestApp.hostLog(() -> app.call(() -> Persistence.createEntityManagerFactory("password",
+        Collections.singletonMap("javax.persistence.jdbc.password", "s3cret")).createEntityManager()));
+    assertTrue(log, log.contains("deploy Property:javax.persistence.jdbc.password="));
+    assertFalse(log, log.contains("s3cret"));
   }
 }

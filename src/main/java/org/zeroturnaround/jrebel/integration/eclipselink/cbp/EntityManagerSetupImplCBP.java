@@ -51,13 +51,14 @@ public class EntityManagerSetupImplCBP extends CacheAwareJavassistClassBytecodeP
         + "  $_ = " + PersistenceWeaverUtil.class.getName() + ".useCached(sessionName, (PersistenceWeaver)$_);" 
         + "}");
 
-    // Logs each deploy property. $2 must be a non-null map or this logging throws before deploy
-    // runs.
+    // Logs each deploy property, with the value of a password masked. $2 must be a non-null map or
+    // this logging throws before deploy runs.
     ctClass.getDeclaredMethod("deploy").insertBefore(
         "Iterator it = $2.entrySet().iterator();"
         + "while (it.hasNext()) {"
         + "  java.util.Map.Entry entry = (java.util.Map.Entry) it.next()" + ";"
-        + LOGGER + ".info(\"deploy Property:\" + entry.getKey() + \"=\" + entry.getValue());"
+        + "  Object value = String.valueOf(entry.getKey()).toLowerCase().indexOf(\"password\") >= 0 ? \"xxxxxx\" : entry.getValue();"
+        + LOGGER + ".info(\"deploy Property:\" + entry.getKey() + \"=\" + value);"
       + "}"
       );
 
