@@ -141,19 +141,21 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
 
   /**
    * updated() runs first to absorb any pending change, so the next check does not recreate again.
-   * A null result keeps the old, closed factory and marks it broken, so the next change rebuilds
-   * it. Reloaded classes are drained in finally so the same events cannot trigger another reload.
+   * A null result, or a creator that throws, keeps the old, closed factory and leaves it marked
+   * broken, so the next change rebuilds it. Reloaded classes are drained in finally so the same
+   * events cannot trigger another reload.
    */
   public synchronized void updateEntityManagerFactory() {
     ClassLoader old = MiscUtil.setContextClassLoader(contextCl.get());
     try {
       updated();
-      broken = false;
+      broken = true;
       log.info("Recreate for {} with persistence unit {}", MiscUtil.identityToString(target), MiscUtil.identityToString(persistenceUnitInfo));
       JrEntityManagerFactory newEmf = emfCreator.create();
       log.info("Recreated for {}", MiscUtil.identityToString(newEmf));
       if (newEmf != null) {
         target.jrReset(newEmf);
+        broken = false;
       } else {
         broken = true;
         log.warn("Could not create new EntityManagerFactory, null was returned. Using old one.");
@@ -299,6 +301,7 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
   /**
    * Drops closed handlers from the shared set and orders the rest by priority. It closes every
    * open factory before recreating any, so no new factory is built while a sibling is still open.
+   * A closed factory stays marked broken until it is rebuilt.
    */
   public void recreateAll() {
     List<EntityManagerFactoryReloader> handlers = null;
@@ -326,6 +329,7 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
       for (EntityManagerFactoryReloader emfh : handlers) {
         if (emfh.target.isOpen()) {
           emfh.target.close();
+          emfh.broken = true;
         }
       }
       for (EntityManagerFactoryReloader emfh : handlers) {

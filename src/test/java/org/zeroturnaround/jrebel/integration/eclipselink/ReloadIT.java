@@ -12,6 +12,7 @@ import static org.zeroturnaround.jrebel.integration.eclipselink.TestApp.descript
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.PersistenceException;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,14 +58,21 @@ public class ReloadIT {
 
   @Test
   public void factoryBrokenByAMappingFileIsRebuiltOnceItIsMended() throws Exception {
+    // the native factory's rebuild returns null, leaving it closed; the container's rebuild throws
     TestApp app = app("broken", "NOTES");
-    EntityManagerFactory emf = app.createEntityManagerFactory("broken");
+    breakAndMend(app, app.createEntityManagerFactory("broken"), IllegalStateException.class);
+    TestApp container = app("throwing", "NOTES");
+    breakAndMend(container, new PersistenceProvider().createContainerEntityManagerFactory(container.unitInfo(), new HashMap<Object, Object>()),
+        PersistenceException.class);
+  }
+
+  private static void breakAndMend(TestApp app, EntityManagerFactory emf, Class<? extends RuntimeException> failure) throws Exception {
     app.write("META-INF/orm.xml", "<entity-mappings");
     try {
       emf.createEntityManager();
       fail("a factory built from a broken mapping file");
-    } catch (IllegalStateException closed) {
-      // the old factory was closed for the rebuild
+    } catch (RuntimeException e) {
+      assertTrue(e.toString(), failure.isInstance(e));
     }
     app.write("META-INF/orm.xml", TestApp.ormXml("MENDED"));
     assertEquals("MENDED", descriptor(emf.createEntityManager(), app.load("app.Note")).getTableName());
