@@ -11,6 +11,7 @@ import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
 import javax.persistence.EntityManagerFactory;
+import javax.persistence.Persistence;
 
 import org.eclipse.persistence.sessions.Session;
 import org.junit.Test;
@@ -46,5 +47,17 @@ public class WorkspaceIT {
 
     workspace.write("META-INF/orm.xml", TestApp.ormXml("RENAMED"));
     assertEquals("RENAMED", descriptor(emf.createEntityManager(), note).getTableName());
+  }
+
+  @Test
+  public void unitWhoseDescriptorIsInsideAJarKeepsItsRoot() throws Exception {
+    TestApp app = new TestApp().note("TEXT");
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(app.dir, "model.jar")))) {
+      jar.putNextEntry(new ZipEntry("META-INF/persistence.xml"));
+      jar.write(TestApp.persistenceXml("embedded", "<class>app.Note</class>").getBytes("UTF-8"));
+    }
+    EntityManagerFactory emf = app.call(() -> Persistence.createEntityManagerFactory("embedded",
+        Collections.singletonMap("eclipselink.persistencexml", "model.jar!/META-INF/persistence.xml")));
+    assertEquals("NOTE", descriptor(emf.createEntityManager(), app.load("app.Note")).getTableName());
   }
 }

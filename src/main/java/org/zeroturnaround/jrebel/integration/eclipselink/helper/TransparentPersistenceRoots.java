@@ -271,14 +271,14 @@ public class TransparentPersistenceRoots {
   }
 
   /**
-   * Descriptors inside a jar yield null. A listing failure is logged, and the roots collected so
-   * far are returned.
+   * Descriptors inside a jar yield no roots. A listing failure is logged, and the roots collected
+   * so far are returned.
    */
   private static Set<URL> findTransparentRoots(ClassLoader loader, String descriptorPath) {
     if (descriptorPath.contains("!/")) {
       // jpa descriptor inside a jar is not supported
       log.warn("unsupported jpa descriptor path: " + descriptorPath);
-      return null;
+      return Collections.emptySet();
     }
     log.info("Providing transparent paths for {}", descriptorPath);
     Set<URL> roots = new HashSet<URL>();
