@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.persistence.internal.jpa.EntityManagerImpl;
 import org.zeroturnaround.bundled.javassist.util.proxy.MethodHandler;
@@ -64,8 +65,7 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
   private final RebelEntityManagerFactoryFactory emfFactory;
   private final ELClassEventListener classEventListener;
   /**
-   * Filled by the class-reload listener and drained by checkClassEvents and after each
-   * createEntityManager call.
+   * Filled by the class-reload listener and drained by checkClassEvents.
    */
   private final List<String> classesChanged = Collections.synchronizedList(new ArrayList<String>());
 
@@ -79,16 +79,17 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
    */
   private volatile JrEntityManagerFactory target;
   /**
-   * Set when the factory returned null. A broken handler is still recreated by run() and is not
-   * pruned by recreate(), even though its target is closed.
+   * Set while a closed target waits for its rebuild, and kept when the factory returned null or
+   * threw. A broken handler is still recreated by run() and is not pruned by recreate(), even
+   * though its target is closed.
    */
   private boolean broken;
 
   /**
-   * While true, updated() returns false, so no recreate starts in the middle of building an
-   * EntityManager.
+   * Counts the EntityManagers being built. While it is above zero, updated() returns false, so no
+   * recreate starts in the middle of building an EntityManager.
    */
-  private boolean invokeCreateEntityManagerInProgress;
+  private final AtomicInteger invokeCreateEntityManagerInProgress = new AtomicInteger();
   private long lastUpdateTime = 0;
   /**
    * A pending change is lastChangeTime != lastUpdateTime. Both start at 0.
@@ -160,12 +161,12 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
   public Object invoke(Object self, Method thisMethod, Method proceed, Object[] args) throws Throwable {
     if ("createEntityManager".equals(thisMethod.getName())) {
       try {
-        invokeCreateEntityManagerInProgress = true;
+        invokeCreateEntityManagerInProgress.incrementAndGet();
         return invokeCreateEntityManager(thisMethod, args);
       } finally {
-        invokeCreateEntityManagerInProgress = false;
-        // Class events collected while the EntityManager was being built are discarded.
-        classesChanged.clear();
+        // Class events collected while the EntityManager was being built stay queued for the next
+        // check.
+        invokeCreateEntityManagerInProgress.decrementAndGet();
       }
     } else {
       return invokeInternal(thisMethod, args);
@@ -182,16 +183,16 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
         }
         log.trace("Recreating EntityManager");
         try {
-          invokeCreateEntityManagerInProgress = true;
+          invokeCreateEntityManagerInProgress.incrementAndGet();
           return invokeInternal(method, args);
         } finally {
-          invokeCreateEntityManagerInProgress = false;
-          classesChanged.clear();
+          invokeCreateEntityManagerInProgress.decrementAndGet();
         }
       }
     };
 
-    if (updated()) {
+    // updated(false), as updated() is always false while this EntityManager is being created.
+    if (updated(false)) {
       recreate();
     }
 
@@ -269,7 +270,7 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
    * Checks if configuration has changed since the last check. Always false while an EntityManager is being created.
    */
   public boolean updated() {
-    return !invokeCreateEntityManagerInProgress && updated(false);
+    return invokeCreateEntityManagerInProgress.get() == 0 && updated(false);
   }
 
   /**
@@ -335,17 +336,19 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
       }
     });
 
-    // Every old factory is closed before the first new one is created.
-    synchronized (this) {
+    // Every old factory is closed, and stays marked broken until it is rebuilt, before the first new
+    // one is created. The lock is shared by every handler of this persistence unit.
+    synchronized (thisConfHandlers) {
 
       for (EntityManagerFactoryMethodHandler emfh : handlers) {
         if (emfh.target.isOpen()) {
           emfh.target.close();
+          emfh.broken = true;
         }
       }
 
       for (EntityManagerFactoryMethodHandler emfh : handlers) {
-        emfh.broken = false;
+        emfh.broken = true;
         log.info("Recreate for {} with persistence unit {}", MiscUtil.identityToString(emfh.target),
             MiscUtil.identityToString(emfh.persistenceUnitInfo));
         JrEntityManagerFactory newEmf = emfh.emfFactory.create();
@@ -353,6 +356,7 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
 
         if (newEmf != null) {
           emfh.target = newEmf;
+          emfh.broken = false;
         } else {
           // The old, already closed target stays in place, and the broken flag makes the next
           // run() retry.
