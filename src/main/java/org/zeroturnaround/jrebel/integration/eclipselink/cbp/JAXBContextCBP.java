@@ -58,10 +58,12 @@ public class JAXBContextCBP extends JavassistClassBytecodeProcessor {
         "  }" +
         "}", ctClass));
     
-    // Throws NotFoundException if refreshMetadata is absent. insertAfter runs only on normal
-    // return, so a failed refresh leaves the flag set and is retried.
+    // Throws NotFoundException if refreshMetadata is absent. The flag is cleared before the
+    // refresh, so a class reloaded during it is refreshed next time, and set again when the refresh
+    // fails, so that it is retried.
     CtMethod cm = ctClass.getDeclaredMethod("refreshMetadata");
-    cm.insertAfter("reloadHappened = false;");
+    cm.insertBefore("reloadHappened = false;");
+    cm.addCatch("{ reloadHappened = true; throw $e; }", cp.get(Throwable.class.getName()));
     
     for (CtMethod m : ms) {
       // refreshMetadata is left out because jrCheckReload calls it.
