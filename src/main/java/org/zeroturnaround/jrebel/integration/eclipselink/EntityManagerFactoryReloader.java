@@ -41,7 +41,7 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
    * Weakly keyed by persistence unit info object. Each value holds every reloader built from that
    * unit, so one change recreates all of its factories. Compound updates synchronize on this map.
    */
-  private final static Map<Object, Set<EntityManagerFactoryReloader>> methodHandlersPerConf = Collections.synchronizedMap(new WeakHashMap<Object, Set<EntityManagerFactoryReloader>>());
+  private final static Map<Object, Set<EntityManagerFactoryReloader>> reloadersPerConf = Collections.synchronizedMap(new WeakHashMap<Object, Set<EntityManagerFactoryReloader>>());
 
   /**
    * The context loader current at construction is reused whenever the factory is recreated. It is
@@ -112,19 +112,19 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
    * inside one it redirects the existing wrapper to the new delegate. The factory's managed types
    * are then recorded so reloads of those classes count.
    */
-  public void createdEntityManager(Object result, Map<?, ?> props, Object st) {
-    JrEntityManager oldEntityManage = recreatingEntityManager.get();
-    if (oldEntityManage == null) {
+  public void createdEntityManager(Object result, Map<?, ?> props, Object synchronizationType) {
+    JrEntityManager oldEntityManager = recreatingEntityManager.get();
+    if (oldEntityManager == null) {
       // With test hacks on, a stack trace is logged to show who created the EntityManager.
       if (ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks")) {
         log.info("Wrapping new {}", MiscUtil.identityToString(result), new RuntimeException());
       } else {
         log.info("Wrapping new {}", MiscUtil.identityToString(result));
       }
-      new EntityManagerReloader(this, (JrEntityManager) result, props, st);
+      new EntityManagerReloader(this, (JrEntityManager) result, props, synchronizationType);
     } else {
-      log.info("Recreating EntityManager {} from {}", MiscUtil.identityToString(oldEntityManage), MiscUtil.identityToString(result));
-      oldEntityManage.jrReset((JrEntityManager) result);
+      log.info("Recreating EntityManager {} from {}", MiscUtil.identityToString(oldEntityManager), MiscUtil.identityToString(result));
+      oldEntityManager.jrReset((JrEntityManager) result);
     }
 
     knownClasses.addAll(target.getReloadableManagedTypes());
@@ -166,10 +166,10 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
     }
   }
 
-  public synchronized void updateEntityManager(JrEntityManager entityManager, Object st, Map<?, ?> props) {
+  public synchronized void updateEntityManager(JrEntityManager entityManager, Object synchronizationType, Map<?, ?> props) {
     try {
       recreatingEntityManager.set(entityManager);
-      target.jrCreateEntityManager(st, props);
+      target.jrCreateEntityManager(synchronizationType, props);
     } finally {
       recreatingEntityManager.remove();
     }
@@ -186,7 +186,7 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
   public void onDestroy(ClassLoader cl) {
     knownClasses.clear();
     // Uses the same lock as getAllConfHandlers and recreateAll.
-    synchronized (methodHandlersPerConf) {
+    synchronized (reloadersPerConf) {
       thisConfHandlers.clear();
     }
     contextCl.clear();
@@ -199,11 +199,11 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
    */
   private Set<EntityManagerFactoryReloader> getAllConfHandlers(Object conf) {
     // Get-or-create happens under the map lock so two reloaders for one unit share a single set.
-    synchronized (methodHandlersPerConf) {
-      Set<EntityManagerFactoryReloader> handlers = methodHandlersPerConf.get(conf);
+    synchronized (reloadersPerConf) {
+      Set<EntityManagerFactoryReloader> handlers = reloadersPerConf.get(conf);
       if (handlers == null) {
         handlers = WeakUtil.createWeakHashSet();
-        methodHandlersPerConf.put(conf, handlers);
+        reloadersPerConf.put(conf, handlers);
       }
       handlers.add(this);
       return handlers;
@@ -304,8 +304,8 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
    * A closed factory stays marked broken until it is rebuilt.
    */
   public void recreateAll() {
-    List<EntityManagerFactoryReloader> handlers = null;
-    synchronized (methodHandlersPerConf) {
+    List<EntityManagerFactoryReloader> handlers;
+    synchronized (reloadersPerConf) {
       handlers = new ArrayList<EntityManagerFactoryReloader>(thisConfHandlers);
       for (Iterator<EntityManagerFactoryReloader> it = handlers.iterator(); it.hasNext();) {
         EntityManagerFactoryReloader emfh = it.next();

@@ -36,7 +36,7 @@ public class EntityManagerFactoryWrapper {
    */
   public static Object wrapNative(final Object persistenceProvider, Object initialEntityManagerFactory, final ClassLoader persistenceUnitInfoCl, final String emName, final Map<?, ?> map)
       throws Throwable {
-    EntityManagerFactoryReloader.EntityManagerFactoryCreator emfFactory = new EntityManagerFactoryReloader.EntityManagerFactoryCreator() {
+    EntityManagerFactoryReloader.EntityManagerFactoryCreator emfCreator = new EntityManagerFactoryReloader.EntityManagerFactoryCreator() {
       @Override
       public JrEntityManagerFactory create() {
         log.info("Recreating native EntityManagerFactory in {}", MiscUtil.identityToString(persistenceUnitInfoCl));
@@ -61,14 +61,14 @@ public class EntityManagerFactoryWrapper {
         return 1;
       }
     };
-    return wrap((JrEntityManagerFactory) initialEntityManagerFactory, emfFactory);
+    return wrap((JrEntityManagerFactory) initialEntityManagerFactory, emfCreator);
   }
 
   /**
    * Unlike the native creator, exceptions from this creator propagate to the caller.
    */
   public static Object wrapContainer(final Object persistenceProvider, Object initialEntityManagerFactory, final Object persistenceUnitInfo, final Map<?, ?> map) throws Throwable {
-    EntityManagerFactoryReloader.EntityManagerFactoryCreator emfFactory = new EntityManagerFactoryReloader.EntityManagerFactoryCreator() {
+    EntityManagerFactoryReloader.EntityManagerFactoryCreator emfCreator = new EntityManagerFactoryReloader.EntityManagerFactoryCreator() {
       @Override
       public JrEntityManagerFactory create() {
         log.info("Recreating container EntityManagerFactory for {}", MiscUtil.identityToString(persistenceProvider));
@@ -85,7 +85,7 @@ public class EntityManagerFactoryWrapper {
         return 0;
       }
     };
-    return wrap((JrEntityManagerFactory) initialEntityManagerFactory, emfFactory);
+    return wrap((JrEntityManagerFactory) initialEntityManagerFactory, emfCreator);
   }
 
   private static JrEntityManagerFactory wrap(JrEntityManagerFactory initial, EntityManagerFactoryReloader.EntityManagerFactoryCreator creator) throws Throwable {
