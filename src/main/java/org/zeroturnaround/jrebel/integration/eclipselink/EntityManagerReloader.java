@@ -30,7 +30,7 @@ public class EntityManagerReloader {
     this.synchronizationType = synchronizationType;
     this.props = props;
     this.lastChangeTime = factory.lastUpdateTime;
-    target.jrSetInvocationHandler(this);
+    target.jrSetEntityManagerReloader(this);
   }
 
   /**

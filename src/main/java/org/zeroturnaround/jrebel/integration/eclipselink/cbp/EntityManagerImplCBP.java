@@ -56,7 +56,7 @@ public class EntityManagerImplCBP extends CacheAwareJavassistClassBytecodeProces
               + "  initialize(other.properties);" 
               + "}", ctClass));
 
-      ctClass.addMethod(CtNewMethod.make("public void jrSetInvocationHandler(EntityManagerReloader reloader) {"
+      ctClass.addMethod(CtNewMethod.make("public void jrSetEntityManagerReloader(EntityManagerReloader reloader) {"
               + "  this.jrReloader = reloader;" + "}", ctClass));
       ctClass.addMethod(CtNewMethod.make("public EntityManagerReloader jrGetEntityManagerReloader() {"
               + "  return this.jrReloader;" + "}", ctClass));

@@ -6,7 +6,7 @@ import org.zeroturnaround.jrebel.integration.eclipselink.EntityManagerReloader;
  * Entity manager hooks: attach a reloader, read it back, reset from another.
  */
 public interface JrEntityManager {
-  void jrSetInvocationHandler(EntityManagerReloader entityManagerReloader);
+  void jrSetEntityManagerReloader(EntityManagerReloader entityManagerReloader);
 
   EntityManagerReloader jrGetEntityManagerReloader();
 

@@ -13,7 +13,7 @@ import org.zeroturnaround.jrebel.integration.eclipselink.EntityManagerFactoryRel
 public interface JrEntityManagerFactory {
   void jrSetEntityManagerFactoryReloader(EntityManagerFactoryReloader factoryReloader);
 
-  void jrCreateEntityManager(Object persistenceUnitInfo, Map<?, ?> properties);
+  void jrCreateEntityManager(Object synchronizationType, Map<?, ?> properties);
 
   void jrReset(JrEntityManagerFactory alt);
 
