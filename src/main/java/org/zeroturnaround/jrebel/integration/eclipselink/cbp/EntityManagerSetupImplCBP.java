@@ -56,7 +56,7 @@ public class EntityManagerSetupImplCBP extends CacheAwareJavassistClassBytecodeP
     ctClass.getDeclaredMethod("deploy").insertBefore(
         "Iterator it = $2.entrySet().iterator();"
         + "while (it.hasNext()) {"
-        + "  java.util.Map.Entry entry = (java.util.Map.Entry) it.next()" + ";"
+        + "  java.util.Map.Entry entry = (java.util.Map.Entry) it.next();"
         + "  Object value = String.valueOf(entry.getKey()).toLowerCase().indexOf(\"password\") >= 0 ? \"xxxxxx\" : entry.getValue();"
         + LOGGER + ".info(\"deploy Property:\" + entry.getKey() + \"=\" + value);"
       + "}"

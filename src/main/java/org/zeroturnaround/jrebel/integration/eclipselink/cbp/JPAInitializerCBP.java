@@ -73,7 +73,7 @@ public class JPAInitializerCBP extends CacheAwareJavassistClassBytecodeProcessor
     createNameMethod.insertBefore("__cl = $1.getClassLoader();" +
                  (JavassistUtil.hasDeclaredField(ctClass, "initializationClassloader") ? 
                      "if (initializationClassloader != null) {" + 
-                 "  __cl = initializationClassloader;}" : "") + "");
+                 "  __cl = initializationClassloader;}" : ""));
     
     // Routes the arguments of buildPersistenceUnitName through TransparentPersistenceName with
     // __cl. The (URL, String) overload forwards two values; any other overload also forwards $3,
@@ -126,7 +126,7 @@ public class JPAInitializerCBP extends CacheAwareJavassistClassBytecodeProcessor
    * Generated code differs by whether ArchiveBase exists, so the cache is keyed on that.
    */
   @Override
-  protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
-    return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnFlags(hasArchiveBaseClass(cp));
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
+    return CachingPolicy.keyOnFlags(hasArchiveBaseClass(cp));
   }
 }

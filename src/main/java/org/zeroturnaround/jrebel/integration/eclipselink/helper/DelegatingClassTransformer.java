@@ -14,7 +14,7 @@ import org.eclipse.persistence.internal.jpa.weaving.PersistenceWeaver;
  * once therefore always forwards to the newest weaver.
  */
 public class DelegatingClassTransformer extends PersistenceWeaver {
-  private static final Map<String, DelegatingClassTransformer> __weavers = new HashMap<>();
+  private static final Map<String, DelegatingClassTransformer> weavers = new HashMap<>();
   private volatile PersistenceWeaver delegate;
 
   public DelegatingClassTransformer() {
@@ -37,10 +37,10 @@ public class DelegatingClassTransformer extends PersistenceWeaver {
   }
 
   public synchronized static DelegatingClassTransformer wrap(String sessionName, PersistenceWeaver newDelegate) {
-    DelegatingClassTransformer dct = __weavers.get(sessionName);
+    DelegatingClassTransformer dct = weavers.get(sessionName);
     if (dct == null) {
       dct = new DelegatingClassTransformer();
-      __weavers.put(sessionName, dct);
+      weavers.put(sessionName, dct);
     }
     dct.delegate = newDelegate;
     return dct;
@@ -51,7 +51,7 @@ public class DelegatingClassTransformer extends PersistenceWeaver {
    * this instance.
    */
   public synchronized static void remove(String sessionName) {
-    DelegatingClassTransformer dct = __weavers.get(sessionName);
+    DelegatingClassTransformer dct = weavers.get(sessionName);
     if (dct != null) {
       dct.delegate = null;
     }

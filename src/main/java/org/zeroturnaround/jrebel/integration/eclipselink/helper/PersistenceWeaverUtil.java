@@ -7,17 +7,17 @@ import org.eclipse.persistence.internal.jpa.weaving.PersistenceWeaver;
 
 public class PersistenceWeaverUtil {
 
-  static final Map<String, PersistenceWeaver> __weavers = new HashMap<String, PersistenceWeaver>();
+  static final Map<String, PersistenceWeaver> weavers = new HashMap<String, PersistenceWeaver>();
 
   /**
    * The first weaver cached for a unit name is kept. Later calls push the new delegate into it
    * through jrUpdate, so cached weavers must implement JrPersistenceWeaver.
    */
   public static PersistenceWeaver useCached(String pu, PersistenceWeaver newDelegate) {
-    synchronized (__weavers) {
-      PersistenceWeaver delegate = __weavers.get(pu);
+    synchronized (weavers) {
+      PersistenceWeaver delegate = weavers.get(pu);
       if (null == delegate) {
-        __weavers.put(pu, newDelegate);
+        weavers.put(pu, newDelegate);
         delegate = newDelegate;
       } else {
         ((JrPersistenceWeaver) delegate).jrUpdate(newDelegate);
@@ -27,8 +27,8 @@ public class PersistenceWeaverUtil {
   }
 
   public static void remove(String pu) {
-    synchronized (__weavers) {
-      __weavers.remove(pu);
+    synchronized (weavers) {
+      weavers.remove(pu);
     }
   }
 

@@ -87,7 +87,7 @@ public class TransparentPersistenceRoots {
     log.info("Getting transparent root url for: {} in {}", mappedUrl, MiscUtil.identityToString(cl));
 
     File root = ResourceUtils.getFile(mappedUrl);
-    TransparentPersistenceRoots.RootsTracker tracker = getTransparentRoots(cl, mappedUrl);
+    RootsTracker tracker = getTransparentRoots(cl, mappedUrl);
     if (tracker == null) {
       try {
         String descriptorPath = "META-INF/persistence.xml";
@@ -213,7 +213,7 @@ public class TransparentPersistenceRoots {
    * different files. Copies that resolve to the same file count as one match.
    */
   private static URL getTransparentJar(ClassLoader cl, URL mappedRoot, String jarFile) throws MalformedURLException {
-    TransparentPersistenceRoots.RootsTracker tracker = getTransparentRoots(cl, mappedRoot);
+    RootsTracker tracker = getTransparentRoots(cl, mappedRoot);
     if (tracker == null) {
       return null;
     }
