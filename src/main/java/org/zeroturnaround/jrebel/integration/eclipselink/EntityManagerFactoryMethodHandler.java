@@ -358,9 +358,8 @@ public class EntityManagerFactoryMethodHandler implements MethodHandler, UpdateC
           emfh.target = newEmf;
           emfh.broken = false;
         } else {
-          // The old, already closed target stays in place, and the broken flag makes the next
-          // run() retry.
-          emfh.broken = true;
+          // The old, already closed target stays in place, and the broken flag, still set, makes
+          // the next run() retry.
           log.warn("Could not create new EntityManagerFactory, null was returned. Using old one.");
         }
       }

@@ -157,7 +157,6 @@ public class EntityManagerFactoryReloader implements Runnable, ClassLoaderDestru
         target.jrReset(newEmf);
         broken = false;
       } else {
-        broken = true;
         log.warn("Could not create new EntityManagerFactory, null was returned. Using old one.");
       }
     } finally {

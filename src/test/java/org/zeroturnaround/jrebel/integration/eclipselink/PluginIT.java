@@ -3,10 +3,9 @@ package org.zeroturnaround.jrebel.integration.eclipselink;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
-
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Collections;
 
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
